@@ -30,7 +30,10 @@ import java.util.stream.Stream;
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
 
-    /** Builds MainActivity through its lifecycle and waits, idling the main looper, for the page load after the update. */
+    /**
+     * Builds MainActivity through its lifecycle, waits, idling the main looper, for the page load after the update,
+     * then calls the WebView's client back as the WebView does when a page has loaded.
+     */
     static MainActivity launch() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView webView = activity.findViewById(R.id.webview);
@@ -38,6 +41,7 @@ public class AppLauncher {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
         return activity;
     }
 
