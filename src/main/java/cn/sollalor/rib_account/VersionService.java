@@ -25,28 +25,34 @@ public class VersionService {
         // 初始化文件
         File file = new File(Constant.BASE_DIR + "index.html");
         if (!file.exists()) {
-            edit.putInt(Constant.VERSION, localVersion);
-            edit.apply();
-            init(path);
-            return true;
+            boolean pulled = init(path);
+            if (pulled) {
+                edit.putInt(Constant.VERSION, localVersion);
+                edit.apply();
+            }
+            return pulled;
         }
         // 判断之前应用的版本
         if (sp.getInt(Constant.VERSION, 0) < localVersion) {
-            edit.putInt(Constant.VERSION, localVersion);
-            edit.apply();
-            init(path);
-            return true;
+            boolean pulled = init(path);
+            if (pulled) {
+                edit.putInt(Constant.VERSION, localVersion);
+                edit.apply();
+            }
+            return pulled;
         }
         return false;
     }
-    private void init(String path) {
+    private boolean init(String path) {
         String url = Constant.BASE_URL + "/download/dist.tar";
         // 总文件
         String fileName = path + "/dist.tar";
         // 下载文件
-        DownloadUtil.downloadFile(url, fileName);
+        if (!DownloadUtil.downloadFile(url, fileName)) {
+            return false;
+        }
         System.out.println(fileName);
         // 解压文件
-        DownloadUtil.unzipTarFile(fileName, path);
+        return DownloadUtil.unzipTarFile(fileName, path);
     }
 }

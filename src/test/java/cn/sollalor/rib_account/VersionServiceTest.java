@@ -68,7 +68,7 @@ public class VersionServiceTest {
     }
 
     @Test
-    public void storedVersionDecidesWhetherTheBundleIsFetchedAgain() throws IOException {
+    public void storedVersionDecidesWhetherTheBundleIsFetchedAgainUntilAFetchSucceeds() throws IOException {
         String path = DEVICE_FILES.toString();
         server.publish(1, "v1");
         assertTrue(new VersionService().initFile(path, sp));
@@ -76,6 +76,11 @@ public class VersionServiceTest {
         server.publish(1, "changed without a new version");
         assertFalse(new VersionService().initFile(path, sp));
         assertEquals("<html>v1</html>", read(new File(Constant.BASE_DIR, "index.html")));
+
+        server.publish(2, "v2");
+        server.files.remove("/download/dist.tar");
+        assertFalse(new VersionService().initFile(path, sp));
+        assertEquals(1, sp.getInt(Constant.VERSION, 0));
 
         server.publish(2, "v2");
         assertTrue(new VersionService().initFile(path, sp));
@@ -90,8 +95,7 @@ public class VersionServiceTest {
         }
         String path = folder.getRoot().getPath();
 
-        new VersionService().initFile(path, sp);
-
+        assertFalse(new VersionService().initFile(path, sp));
         assertFalse(new File(path, "dist").exists());
         assertEquals(0, sp.getInt(Constant.VERSION, 0));
     }

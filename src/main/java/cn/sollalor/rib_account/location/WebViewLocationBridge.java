@@ -136,6 +136,8 @@ public class WebViewLocationBridge {
         }
         if (!hasLocationPermission() && pendingPermissionRequestId != null) {
             dispatchLocationError("permission_denied", "Location permission denied", pendingPermissionRequestId);
+        } else if (pendingPermissionRequestId != null) {
+            requestSingleLocationUpdate(false, pendingPermissionRequestId);
         }
         pendingPermissionRequestId = null;
     }
@@ -151,6 +153,7 @@ public class WebViewLocationBridge {
     }
 
     private void requestLocationPermission() {
+        pendingPermissionRequestId = buildRequestId();
         ActivityCompat.requestPermissions(
                 activity,
                 new String[]{

@@ -19,17 +19,20 @@ public class DownloadUtil {
      * 下载文件
      * @param url 地址
      * @param fileName 保存的文件
+     * @return 是否下载成功
      */
-    public static void downloadFile(String url, String fileName) {
+    public static boolean downloadFile(String url, String fileName) {
         Request request = new Request.Builder().url(url).build();
         try (Response response = OkHttpClientUtil.CLIENT.newCall(request).execute()) {
             if (!response.isSuccessful()) {
                 System.out.println("download failed: " + response.code() + " " + url);
-                return;
+                return false;
             }
             writeFile(response.body().byteStream(), new File(fileName));
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -37,8 +40,9 @@ public class DownloadUtil {
      * 解压 tar 文件，保留其中的目录
      * @param tarFile tar 文件
      * @param destDir 解压目录
+     * @return 是否解压成功
      */
-    public static void unzipTarFile(String tarFile, String destDir) {
+    public static boolean unzipTarFile(String tarFile, String destDir) {
         try (TarArchiveInputStream in = new TarArchiveInputStream(new BufferedInputStream(new FileInputStream(tarFile)))) {
             TarArchiveEntry entry;
             while ((entry = in.getNextEntry()) != null) {
@@ -49,8 +53,10 @@ public class DownloadUtil {
                     writeFile(in, file);
                 }
             }
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 
