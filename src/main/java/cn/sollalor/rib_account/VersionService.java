@@ -21,22 +21,22 @@ public class VersionService {
         String url =  Constant.BASE_URL + "/download/version.json";
         JSONObject res = OkHttpClientUtil.getRequest(url);
         SharedPreferences.Editor edit = sp.edit();
-        int localVersion = res.getIntValue("data", 0);
+        int latestVersion = res.getIntValue("data", 0);
         // 初始化文件
         File file = new File(Constant.BASE_DIR + "index.html");
         if (!file.exists()) {
             boolean pulled = init(path);
             if (pulled) {
-                edit.putInt(Constant.VERSION, localVersion);
+                edit.putInt(Constant.VERSION, latestVersion);
                 edit.apply();
             }
             return pulled;
         }
         // 判断之前应用的版本
-        if (sp.getInt(Constant.VERSION, 0) < localVersion) {
+        if (sp.getInt(Constant.VERSION, 0) < latestVersion) {
             boolean pulled = init(path);
             if (pulled) {
-                edit.putInt(Constant.VERSION, localVersion);
+                edit.putInt(Constant.VERSION, latestVersion);
                 edit.apply();
             }
             return pulled;
