@@ -183,8 +183,7 @@ public class WebViewLocationBridge {
     }
 
     private Location getFreshBestKnownLocation() {
-        Location bestCachedLocation = lastKnownLocation;
-        bestCachedLocation = selectBetterLocation(bestCachedLocation, getBestLastKnownLocation());
+        Location bestCachedLocation = selectBetterLocation(lastKnownLocation, getBestLastKnownLocation());
         if (bestCachedLocation == null) {
             return null;
         }
