@@ -22,18 +22,9 @@ public class VersionService {
         JSONObject res = OkHttpClientUtil.getRequest(url);
         SharedPreferences.Editor edit = sp.edit();
         int latestVersion = res.getIntValue("data", 0);
-        // 初始化文件
+        // 初始化文件，或判断之前应用的版本
         File file = new File(Constant.BASE_DIR + "index.html");
-        if (!file.exists()) {
-            boolean pulled = init(path);
-            if (pulled) {
-                edit.putInt(Constant.VERSION, latestVersion);
-                edit.apply();
-            }
-            return pulled;
-        }
-        // 判断之前应用的版本
-        if (sp.getInt(Constant.VERSION, 0) < latestVersion) {
+        if (!file.exists() || sp.getInt(Constant.VERSION, 0) < latestVersion) {
             boolean pulled = init(path);
             if (pulled) {
                 edit.putInt(Constant.VERSION, latestVersion);
